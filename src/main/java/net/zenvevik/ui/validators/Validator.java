@@ -1,0 +1,6 @@
+package net.zenvevik.ui.validators;
+
+public interface Validator {
+
+    boolean isValid(String value);
+}
