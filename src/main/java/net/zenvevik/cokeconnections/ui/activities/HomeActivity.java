@@ -147,6 +147,13 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A finished screen must stop taking events, or each one still registered answers them too.
+		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		Intent localIntent = getIntent();

@@ -91,6 +91,13 @@ public class LoginActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A finished screen must stop taking events, or each one still registered answers them too.
+		EventBus.getDefault().unregister(this);
+	}
+
 	public void onEvent(OnConnectionFailedEvent e) {
 		if (!Connectivity.hasActiveInternetConnection(this)) {
 			startActivity(new Intent(this, ConnectionErrorActivity.class));

@@ -260,6 +260,13 @@ public class TrackListActivity extends BaseActivity {
         EventBus.getDefault().removeStickyEvent(AddTrackEvent.class);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished screen must stop taking events, or each one still registered answers them too.
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Shows the splash overlay and counts down to opening HomeActivity with beginSearch set;
      * constructed with (3000, 1000) it shows about 3, 2, 1 then 0.
