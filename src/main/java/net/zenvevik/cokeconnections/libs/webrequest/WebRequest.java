@@ -19,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -343,7 +344,14 @@ public class WebRequest {
                 Map<String, HttpCookie> cookieMap = new HashMap<String, HttpCookie>();
                 // Cookies are collected only on success. A later Set-Cookie with the same name
                 // replaces an earlier one in the map.
-                List<String> cookieList = c.getHeaderFields().get("Set-Cookie");
+                // Header names are case-insensitive: the JVM's connection keeps the server's
+                // spelling (e.g. "Set-cookie"), so the map is searched without regard to case.
+                List<String> cookieList = new ArrayList<String>();
+                for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
+                    if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                        cookieList.addAll(header.getValue());
+                    }
+                }
                 if (cookieList != null) {
                     for (String cookieTemp : cookieList) {
                         List<HttpCookie> cookies = HttpCookie.parse(cookieTemp);
@@ -540,7 +548,9 @@ public class WebRequest {
 		 */
 		public Object getJSON() {
 			try {
-				return new JSONTokener(content).nextValue();
+				Object json = new JSONTokener(content).nextValue();
+				// Android's tokener reads a bare word as a string, which is not JSON.
+				return json instanceof String && !content.trim().startsWith("\"") ? null : json;
 			} catch (JSONException e) {
 				Logger.e(e);
 				return null;
