@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 public class WebRequestTest extends AppTestCase {
 
 	private HttpServer server;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
 	private String base;
 	/** What arrived: method, URI and body of each request; headers of the last one. */
 	private final List<String> seen = new ArrayList<>();
@@ -34,7 +36,7 @@ public class WebRequestTest extends AppTestCase {
 	@Before
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(threads);
 		server.createContext("/", x -> {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			x.getRequestBody().transferTo(body);
@@ -69,6 +71,7 @@ public class WebRequestTest extends AppTestCase {
 	@After
 	public void stopServer() {
 		server.stop(0);
+		threads.shutdownNow();
 	}
 
 	private List<Response> async(WebRequest request) {
