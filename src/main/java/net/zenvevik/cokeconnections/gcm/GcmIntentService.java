@@ -72,8 +72,8 @@ public class GcmIntentService extends IntentService {
         try {
             // Throws JSONException, caught below, when "extra" or "aps" is missing or not valid
             // JSON.
-            JSONObject extra = new JSONObject(data.getString("extra"));
-            JSONObject aps = new JSONObject(data.getString("aps"));
+            JSONObject extra = new JSONObject(data.getString("extra", ""));
+            JSONObject aps = new JSONObject(data.getString("aps", ""));
             if (extra.getString("type").equals("popup")) {
                 msg = "popup";
                 if (extra.has("title"))

@@ -1,9 +1,11 @@
 // Stand-in for Google Play services' GCM client, which no registry serves: registering hands out a
-// new registration id, and a message's type is read from its "message_type" extra.
+// new registration id (refused on the main thread, as the real one does), and a message's type is
+// read from its "message_type" extra.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -13,6 +15,7 @@ public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
 	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
+	public static final String ERROR_MAIN_THREAD = "MAIN_THREAD";
 
 	private static GoogleCloudMessaging instance;
 
@@ -23,6 +26,8 @@ public class GoogleCloudMessaging {
 	}
 
 	public String register(String... senderIds) throws IOException {
+		if (Looper.myLooper() == Looper.getMainLooper())
+			throw new IOException(ERROR_MAIN_THREAD);
 		if (senderIds.length == 0)
 			throw new IllegalArgumentException("No sender id");
 		return "gcm-" + UUID.randomUUID();

@@ -435,7 +435,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 			// A missing "aps" or "extra" string, or a missing "type", raises JSONException, which
 			// is logged, and the notification is ignored.
 			JSONObject aps = new JSONObject(extras.getString("aps"));
-			final JSONObject extra = new JSONObject(extras.getString("extra"));
+			final JSONObject extra = new JSONObject(extras.getString("extra", ""));
 			if (extra.getString("type").equals("popup")) {
 				String title = "";
 				if (extra.has("title")) {
