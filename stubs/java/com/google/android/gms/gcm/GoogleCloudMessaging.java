@@ -15,7 +15,6 @@ public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
 	public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
 	public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-	public static final String ERROR_MAIN_THREAD = "MAIN_THREAD";
 
 	private static GoogleCloudMessaging instance;
 
@@ -27,7 +26,7 @@ public class GoogleCloudMessaging {
 
 	public String register(String... senderIds) throws IOException {
 		if (Looper.myLooper() == Looper.getMainLooper())
-			throw new IOException(ERROR_MAIN_THREAD);
+			throw new IOException("MAIN_THREAD");
 		if (senderIds.length == 0)
 			throw new IllegalArgumentException("No sender id");
 		return "gcm-" + UUID.randomUUID();
