@@ -46,6 +46,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		BackendServer.start();
+		// As a device does at install, for the normal permissions that the manifest asks for.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET",
+				"android.permission.ACCESS_NETWORK_STATE");
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		open(launcher);

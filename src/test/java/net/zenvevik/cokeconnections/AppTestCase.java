@@ -44,6 +44,8 @@ public abstract class AppTestCase {
 		BackendServer.reset();
 		System.setProperty("facebook.user", ANA);
 		app = RuntimeEnvironment.getApplication();
+		// As a device does at install, for the normal permissions that the manifest asks for.
+		shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
 		UserHelper.init(app);
 	}
 
