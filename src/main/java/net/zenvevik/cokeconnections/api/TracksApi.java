@@ -195,7 +195,7 @@ public class TracksApi extends BaseCokeApi {
 
 			if (jsonObject.has("error")) {
 				JSONObject errorObject = jsonObject.getJSONObject("error");
-				Notifier.toast(getContext(), errorObject.getString("message"));
+				Notifier.toast(getContext(), errorObject.getString("message")).show();
 				track = null;
 			} else {
 				JSONObject trackObject = jsonObject.getJSONObject("result");

@@ -33,8 +33,7 @@ public class TrackGridAdapter extends BaseAdapter implements SectionIndexer {
      */
     private ArrayList<Track> trackList;
     /**
-     * Maps a section label to the index of its first track in the list as received, before
-     * sorting.
+     * Maps a section label to the index of its first track in the sorted list.
      */
     private HashMap<String, Integer> lettersToSection;
     private ArrayList<String> sections;
@@ -75,9 +74,10 @@ public class TrackGridAdapter extends BaseAdapter implements SectionIndexer {
         // cleared.
         this.trackList.clear();
         this.trackList.addAll(trackList);
+        sortArray();
 
-        for (int i = 0; i < trackList.size(); i++) {
-            Track t = trackList.get(i);
+        for (int i = 0; i < this.trackList.size(); i++) {
+            Track t = this.trackList.get(i);
 
             // Section key is the upper-cased first letter of the author; an empty author makes
             // substring throw.
@@ -99,8 +99,6 @@ public class TrackGridAdapter extends BaseAdapter implements SectionIndexer {
             Collections.sort(sections);
 
         }
-        // Positions stored above refer to input order, while the grid shows this sorted order.
-        sortArray();
         notifyDataSetChanged();
     }
 
