@@ -25,7 +25,6 @@ import java.util.Scanner;
 
 import net.zenvevik.cokeconnections.api.BaseCokeApi;
 import net.zenvevik.cokeconnections.bl.TracksManager;
-import net.zenvevik.cokeconnections.helpers.UserHelper;
 import net.zenvevik.cokeconnections.models.Track;
 import net.zenvevik.cokeconnections.ui.activities.HomeActivity;
 import net.zenvevik.cokeconnections.ui.activities.TrackListActivity;
@@ -81,6 +80,7 @@ public class TrackListTest extends AppTestCase {
 
 		list.findViewById(R.id.btn_save_playlist).performClick();
 		waitFor("the countdown", () -> shown(R.id.splash_screen));
+		assertEquals("Pregateste-te (3)", ((TextView) list.findViewById(R.id.tv_get_ready)).getText().toString());
 		assertEquals("[6]", savedPlaylist());
 		assertNull(nextStarted());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
