@@ -75,12 +75,15 @@ public class StartApp {
 	}
 
 	/**
-	 * Lets four seconds pass, a tenth at a time, so that background answers and timers arrive,
-	 * and follows the activities that are started meanwhile.
+	 * Lets four seconds pass, a tenth at a time, drawing a frame each time as the display would
+	 * (which also moves animations such as the drawers on), so that background answers and timers
+	 * arrive, and follows the activities that are started meanwhile.
 	 */
 	private void settle() throws Exception {
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (activity.getWindow().getDecorView().getWidth() > 0)
+				frame();
 			Thread.sleep(50);
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
@@ -141,6 +144,13 @@ public class StartApp {
 	}
 
 	private void writePng(String path) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			frame().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screen written to " + path);
+	}
+
+	private Bitmap frame() {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
@@ -151,9 +161,6 @@ public class StartApp {
 			canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
 			dialogRoot.draw(canvas);
 		}
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("== screen written to " + path);
+		return bitmap;
 	}
 }
