@@ -117,11 +117,11 @@ public class MatchesGridAdapter extends BaseAdapter implements StickyGridHeaders
     private void initHeaders() {
         Arrays.fill(sectionSize, 0);
         for (User user : matches) {
-            // Above 0.6 goes to the first header, above 0.2 to the second; everything else,
-            // including exactly 0.6, falls into the last.
+            // Above 0.6 goes to the first header, above 0.2 up to 0.6 to the second, the rest to
+            // the last, the same bands in which UsersManager orders the matches.
             if (user.getMatchPercentage() > .6f) {
                 sectionSize[0]++;
-            } else if (user.getMatchPercentage() > .2f && user.getMatchPercentage() < .6f) {
+            } else if (user.getMatchPercentage() > .2f && user.getMatchPercentage() <= .6f) {
                 sectionSize[1]++;
             } else {
                 sectionSize[2]++;
