@@ -86,7 +86,10 @@ public class StartApp {
 				frame();
 			Thread.sleep(50);
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next != null) {
+			if (next != null && next.getComponent() == null) {
+				// Another app's screen, such as a browser for ACTION_VIEW: shown, not opened.
+				System.out.println("== started " + next);
+			} else if (next != null) {
 				open(next);
 				return;
 			}
