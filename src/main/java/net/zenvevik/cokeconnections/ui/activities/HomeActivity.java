@@ -243,7 +243,9 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 				reloadUnreadLabel();
 
 				// The next refresh is posted only on success, so one failed request stops periodic
-				// polling until the next onStart.
+				// polling until the next onStart. A refresh from elsewhere (the chat's poll) replaces
+				// the one pending, so only one cycle runs.
+				handler.removeCallbacks(updateOpenChats);
 				handler.postDelayed(updateOpenChats, OPEN_CHAT_UPDATE_INTERVAL);
 			}
 		});
