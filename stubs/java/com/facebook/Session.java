@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class Session {
 
-	public static final String USER_PROPERTY = "facebook.user";
+	private static final String USER_PROPERTY = "facebook.user";
 
 	public interface StatusCallback {
 		void call(Session session, SessionState state, Exception exception);
