@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 public class StartApp {
 
 	private Activity activity;
+	private ActivityController<? extends Activity> controller;
+	private boolean started;
 	private int toasts;
 
 	@Test
@@ -63,14 +65,28 @@ public class StartApp {
 		writePng("target/screen.png");
 	}
 
+	/**
+	 * Does the host's part as Android does: pauses the current screen, creates, starts and resumes
+	 * the new one, then stops the old one and destroys it if it has finished.
+	 */
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
+		ActivityController<? extends Activity> previous = controller;
+		boolean previousStarted = started;
+		if (previousStarted)
+			previous.pause();
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+		controller = Robolectric.buildActivity(type, intent).create();
 		activity = controller.get();
 		// Android goes no further with an activity that finishes in onCreate.
-		if (!activity.isFinishing())
+		started = !activity.isFinishing();
+		if (started)
 			controller.start().postCreate(null).resume().visible();
+		if (previousStarted)
+			previous.stop();
+		// One that finished in onCreate was never started, so it is only destroyed.
+		if (previous != null && previous.get().isFinishing())
+			previous.destroy();
 		settle();
 	}
 

@@ -22,6 +22,7 @@ import net.zenvevik.cokeconnections.ui.activities.LoginActivity;
 import net.zenvevik.cokeconnections.ui.fragments.HomeFragment;
 import net.zenvevik.cokeconnections.ui.fragments.MyPlaylistFragment;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -70,8 +71,11 @@ public class HomeTest extends HomeTestCase {
 	}
 
 	@Test
-	public void logoutClearsTheSignInDeletesThePushTokenAndOpensLogin() {
+	public void logoutClearsTheSignInDeletesThePushTokenAndOpensLogin() throws Exception {
 		launchHome(false);
+		String popup = "{\"fbuids\":[\"" + ANA + "\"]}";
+		waitFor("the push token saved", () -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Push token saved")));
+		assertEquals(1, ((JSONArray) backend("Push::TestPushPopup", popup)).length());
 		click(R.id.btn_logout);
 
 		assertNull(UserHelper.get(app).getFacebookId());
@@ -80,6 +84,7 @@ public class HomeTest extends HomeTestCase {
 		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 		waitFor("Push::DeletePushToken's answer",
 				() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.equals("Token deleted")));
+		assertEquals(0, ((JSONArray) backend("Push::TestPushPopup", popup)).length());
 	}
 
 	@Test

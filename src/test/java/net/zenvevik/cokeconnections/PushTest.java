@@ -15,6 +15,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import net.zenvevik.cokeconnections.api.BaseCokeApi;
 import net.zenvevik.cokeconnections.api.LoginApi;
 import net.zenvevik.cokeconnections.gcm.GcmHelper;
@@ -86,13 +88,18 @@ public class PushTest extends AppTestCase {
 	@Test
 	public void openedNotificationShowsThePopupOrTheChatDrawer() {
 		signIn();
-		open("{\"alert\":{\"body\":\"Vino la concert\"}}", "{\"type\":\"popup\",\"title\":\"Concert\"}");
+		HomeActivity concert = open("{\"alert\":{\"body\":\"Vino la concert\"}}", "{\"type\":\"popup\",\"title\":\"Concert\"}");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Concert", shadowOf(dialog).getTitle().toString());
 		assertEquals("Vino la concert", shadowOf(dialog).getMessage().toString());
 		dialog.dismiss();
 
 		ShadowDialog.reset();
+		// Handled once: coming back to the screen shows no second dialog.
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(concert);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(concert);
+		idle();
+		assertNull(ShadowDialog.getLatestDialog());
 		open("{}", "{\"type\":\"popup\"}");
 		open("{}", null);
 		assertNull(ShadowDialog.getLatestDialog());

@@ -27,8 +27,6 @@ public class TracksManager {
         tracksApi.getLibrary(new BaseCokeApi.Callback<List<Track>>() {
             @Override
             public void onSuccess(final List<Track> tracks) {
-                // No onError override here, so a failed playlist fetch never reaches the caller's
-                // callback.
                 tracksApi.getPlaylist(new BaseCokeApi.Callback<List<Integer>>() {
                     @Override
                     public void onSuccess(List<Integer> selected) {
@@ -39,6 +37,11 @@ public class TracksManager {
                                 track.setSelected(true);
                         }
                         callback.onSuccess(tracks);
+                    }
+
+                    @Override
+                    public void onError() {
+                        callback.onError();
                     }
                 });
             }

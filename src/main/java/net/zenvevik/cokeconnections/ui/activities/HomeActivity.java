@@ -157,11 +157,12 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	protected void onResume() {
 		super.onResume();
 		Intent localIntent = getIntent();
-		// Only intents carrying an "aps" extra are treated as push notifications; the same intent
-		// is handled again on every resume.
+		// Only intents carrying an "aps" extra are treated as push notifications; their extras are
+		// then taken off, so a later resume does not handle the same push again.
 		if (localIntent.hasExtra("aps")) {
 			Bundle extras = localIntent.getExtras();
 			handleNotification(extras);
+			localIntent.replaceExtras((Bundle) null);
 		}
 	}
 
@@ -375,10 +376,8 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	}
 
 	public void logout() {
-		// Local Facebook credentials are cleared before the network call, so logout proceeds even
-		// if deleting the push token fails.
-		userHelper.setFacebookToken(null);
-		userHelper.setFacebookId(null);
+		// The request takes the Facebook id when it is built, so it is built before the local
+		// credentials are cleared; logout then proceeds even if deleting the push token fails.
 		LoginApi loginApi = new LoginApi(this);
 		loginApi.deletePushTokern(gcmHelper.getRegistrationId(this), new BaseCokeApi.Callback<Void>() {
 			@Override
@@ -392,6 +391,8 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 				Logger.e("Error deleting token");
 			}
 		});
+		userHelper.setFacebookToken(null);
+		userHelper.setFacebookId(null);
 		// Login opens at once without waiting for the token deletion result.
 		startActivity(new Intent(this, LoginActivity.class));
 		finish();
