@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zenvevik.cokeconnections.models.OpenChat;
+import net.zenvevik.cokeconnections.models.User;
 import net.zenvevik.cokeconnections.ui.fragments.ChatFragment;
 import net.zenvevik.cokeconnections.ui.fragments.HomeFragment;
 
@@ -69,6 +70,27 @@ public class ChatTest extends HomeTestCase {
 		waitFor("home", () -> shown() instanceof HomeFragment);
 		assertEquals("[{\"fbuid\":\"100002\"}]", backend("Chat::GetBlockedUsers", "{\"fbuid\":\"100001\"}").toString());
 		waitFor("the chats to reload", () -> chats().getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void aFailedCheckOrSendKeepsThePollGoing() {
+		launchHome(false);
+		User mihai = new User();
+		mihai.setId("100099"); // unknown to the backend, so its requests fail
+		mihai.setFirstName("Mihai");
+		mihai.setLastName("Ionescu");
+		home.openChat(mihai, false);
+		assertTrue(shown() instanceof ChatFragment);
+		Adapter rows = ((HeaderViewListAdapter) ((ListView) view(R.id.list_messages)).getAdapter()).getWrappedAdapter();
+		mihai.setId("100002");
+		waitLater("the check after the failed one", () -> rows.getCount() == 3);
+
+		mihai.setId("100099");
+		((TextView) view(R.id.txt_message)).setText("See you there");
+		click(R.id.btn_send);
+		assertEquals(4, rows.getCount());
+		mihai.setId("100002");
+		waitLater("the check after the failed send", () -> rows.getCount() == 3);
 	}
 
 	@Test

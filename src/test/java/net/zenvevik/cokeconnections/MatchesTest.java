@@ -13,6 +13,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.zenvevik.cokeconnections.api.UsersApi;
@@ -96,6 +97,24 @@ public class MatchesTest extends HomeTestCase {
 		click(R.id.btn_start_chat);
 		assertTrue(shown() instanceof ChatFragment);
 		assertEquals(home.getString(R.string.message_default), text(profile, R.id.txt_message));
+	}
+
+	@Test
+	public void aMatchWithNoLastNameShowsInTheGridProfileAndChat() {
+		launchHome(false);
+		User mihai = new User();
+		mihai.setId("100002");
+		mihai.setFirstName("Mihai");
+		mihai.setLastName("");
+		MatchesGridAdapter grid = new MatchesGridAdapter(home);
+		grid.setMatches(Arrays.asList(mihai));
+		assertEquals("Mihai .", text(grid.getView(0, null, null), R.id.tv_user_name));
+		home.showCompatibility(mihai);
+		assertTrue(shown() instanceof CompatibilityFragment);
+		View profile = home.findViewById(R.id.container);
+		assertEquals("cu Mihai ", text(profile, R.id.tv_user_name));
+		click(R.id.btn_start_chat);
+		assertEquals("Mihai .", text(profile, R.id.tv_user_name));
 	}
 
 	@Test

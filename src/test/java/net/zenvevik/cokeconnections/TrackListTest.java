@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -25,10 +27,13 @@ import java.util.Scanner;
 
 import net.zenvevik.cokeconnections.api.BaseCokeApi;
 import net.zenvevik.cokeconnections.bl.TracksManager;
+import net.zenvevik.cokeconnections.helpers.UserHelper;
 import net.zenvevik.cokeconnections.models.Track;
+import net.zenvevik.cokeconnections.models.events.AddTrackEvent;
 import net.zenvevik.cokeconnections.ui.activities.HomeActivity;
 import net.zenvevik.cokeconnections.ui.activities.TrackListActivity;
 import net.zenvevik.cokeconnections.ui.adapters.TrackGridAdapter;
+import net.zenvevik.cokeconnections.ui.dialogs.AddTrackConfirmationDialog;
 import net.zenvevik.cokeconnections.ui.dialogs.AddTrackDialog;
 
 import org.json.JSONObject;
@@ -114,6 +119,34 @@ public class TrackListTest extends AppTestCase {
 		list.findViewById(R.id.btn_save_playlist).performClick();
 		waitFor("the save", () -> shown(R.id.splash_screen));
 		assertEquals("[21]", savedPlaylist());
+	}
+
+	@Test
+	public void songAddedBeforeTheListOpensIsAddedWhileTheLibraryLoads() {
+		signIn();
+		EventBus.getDefault().postSticky(new AddTrackEvent(new Track("Chandelier", "Sia", "")));
+		list = launch(TrackListActivity.class);
+		grid = (GridView) list.findViewById(R.id.grid_tracks);
+		waitFor("the library and the answer",
+				() -> grid.getCount() > 0 && ShadowDialog.getLatestDialog() instanceof AddTrackConfirmationDialog);
+		assertEquals(list.getString(R.string.add_track_succeeded), status(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void failedSaveReachesTheCaller() {
+		UserHelper.get(app).setFacebookId("100099"); // unknown to the backend
+		boolean[] failed = new boolean[1];
+		new TracksManager(app).savePlaylist(new ArrayList<Track>(), new BaseCokeApi.Callback<Void>() {
+			@Override
+			public void onSuccess(Void v) {
+			}
+
+			@Override
+			public void onError() {
+				failed[0] = true;
+			}
+		});
+		waitFor("the failure", () -> failed[0]);
 	}
 
 	@Test

@@ -51,6 +51,12 @@ public class WebRequestTest extends AppTestCase {
 			if (path.equals("/fail") || path.equals("/flaky") && flaky.incrementAndGet() < 3) {
 				code = 500;
 				answer = "broken down";
+			} else if (path.equals("/empty")) {
+				x.sendResponseHeaders(500, -1);
+				x.close();
+				return;
+			} else if (path.equals("/badcookie")) {
+				x.getResponseHeaders().add("Set-Cookie", "broken");
 			} else if (path.equals("/slow")) {
 				try {
 					Thread.sleep(1500);
@@ -105,6 +111,8 @@ public class WebRequestTest extends AppTestCase {
 		new WebRequest(app, base + "/delete", Method.DELETE).addParam("q", "1").makeRequest();
 		assertEquals(List.of("GET /get?x=1&q=a+b ", "GET /get?q=1 ", "POST /post q=1", "PUT /put raw", "DELETE /delete "),
 				seen);
+		// A malformed cookie is passed over, not thrown.
+		assertEquals("s1", new WebRequest(app, base + "/badcookie").makeRequest().getCookies().get("sid").getValue());
 	}
 
 	@Test
@@ -115,6 +123,9 @@ public class WebRequestTest extends AppTestCase {
 		assertEquals("broken down", error.getContent());
 		assertNull(error.getJSON());
 		assertNull(error.getCookies());
+		Response empty = new WebRequest(app, base + "/empty").makeRequest();
+		assertNull(empty.getContent());
+		assertNull(empty.getJSON());
 
 		assertEquals(Status.INVALID_URL, new WebRequest(app, "no url").makeRequest().getStatus());
 		int closed;

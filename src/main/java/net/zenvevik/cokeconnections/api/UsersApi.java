@@ -293,8 +293,8 @@ public class UsersApi extends BaseCokeApi {
 				user.setFirstName(userDetails.getString("firstName"));
 				user.setLastName(userDetails.getString("lastName"));
 				user.setProfilePictureUrl(userDetails.getString("profilePictureUrl"));
-				user.setLocationLat(userDetails.getLong("locationLat"));
-				user.setLocationLon(userDetails.getLong("locationLon"));
+				user.setLocationLat(userDetails.getDouble("locationLat"));
+				user.setLocationLon(userDetails.getDouble("locationLon"));
 				users.add(user);
 			}
 			return users;
@@ -315,8 +315,8 @@ public class UsersApi extends BaseCokeApi {
 				user.setFirstName(userDetails.getString("firstName"));
 				user.setLastName(userDetails.getString("lastName"));
 				user.setProfilePictureUrl(userDetails.getString("profilePictureUrl"));
-				user.setLocationLat(userDetails.getLong("locationLat"));
-				user.setLocationLon(userDetails.getLong("locationLon"));
+				user.setLocationLat(userDetails.getDouble("locationLat"));
+				user.setLocationLon(userDetails.getDouble("locationLon"));
 				users.add(user);
 			}
 			return users;

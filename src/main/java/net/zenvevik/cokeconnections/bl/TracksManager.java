@@ -69,9 +69,12 @@ public class TracksManager {
         tracksApi.savePlaylist(trackIds, new BaseCokeApi.Callback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                // Failures from the save request are not forwarded here; only success reaches the
-                // caller.
                 callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError() {
+                callback.onError();
             }
         });
     }

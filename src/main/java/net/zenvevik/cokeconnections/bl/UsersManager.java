@@ -104,6 +104,11 @@ public class UsersManager {
 
                 callback.onSuccess(orderedUsers);
             }
+
+            @Override
+            public void onError() {
+                callback.onError();
+            }
         });
     }
 

@@ -6,8 +6,8 @@ public class User {
 	private String firstName;
 	private String lastName;
 	private String profilePictureUrl;
-	private long locationLat;
-	private long locationLon;
+	private double locationLat;
+	private double locationLon;
 	private long distance;
 	private float matchPercentage;
 
@@ -43,11 +43,11 @@ public class User {
 		this.profilePictureUrl = profilePictureUrl;
 	}
 
-	public void setLocationLat(long locationLat) {
+	public void setLocationLat(double locationLat) {
 		this.locationLat = locationLat;
 	}
 
-	public void setLocationLon(long locationLon) {
+	public void setLocationLon(double locationLon) {
 		this.locationLon = locationLon;
 	}
 

@@ -354,9 +354,13 @@ public class WebRequest {
                 }
                 if (cookieList != null) {
                     for (String cookieTemp : cookieList) {
-                        List<HttpCookie> cookies = HttpCookie.parse(cookieTemp);
-                        for (HttpCookie cookie : cookies) {
-                            cookieMap.put(cookie.getName(), cookie);
+                        // A malformed Set-Cookie is skipped; the response stands without it.
+                        try {
+                            List<HttpCookie> cookies = HttpCookie.parse(cookieTemp);
+                            for (HttpCookie cookie : cookies) {
+                                cookieMap.put(cookie.getName(), cookie);
+                            }
+                        } catch (IllegalArgumentException e) {
                         }
                     }
                 }
@@ -544,9 +548,12 @@ public class WebRequest {
 
 		/**
 		 * Returns a JSONObject, JSONArray, or a primitive, depending on the first token; returns
-		 * null when the content is not valid JSON.
+		 * null when there is no content or it is not valid JSON.
 		 */
 		public Object getJSON() {
+			if (content == null) {
+				return null;
+			}
 			try {
 				Object json = new JSONTokener(content).nextValue();
 				// Android's tokener reads a bare word as a string, which is not JSON.

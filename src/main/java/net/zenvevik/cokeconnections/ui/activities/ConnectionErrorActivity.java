@@ -39,9 +39,9 @@ public class ConnectionErrorActivity extends BaseActivity {
 				if (!hasConnection) {
 					switcher.showNext();
 				} else {
-					// This activity is not finished, so it stays on the back stack beneath the new
-					// HomeActivity.
+					// This activity finishes, so back from the new HomeActivity does not return to it.
 					startActivity(new Intent(ConnectionErrorActivity.this, HomeActivity.class));
+					finish();
 				}
 			}
 		});

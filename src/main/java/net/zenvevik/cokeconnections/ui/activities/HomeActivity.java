@@ -463,11 +463,11 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 						@Override
 						public void onSuccess(List<OpenChat> openChats) {
 							// The raw list replaces the cached one without dropping userless
-							// chats, so getUser() below can be null.
+							// chats, so those are passed over here.
 							HomeActivity.this.openChats = openChats;
 							for (OpenChat openChat : HomeActivity.this.openChats) {
 								try {
-									if (openChat.getUser().getId().equals(extra.getString("fbuid"))) {
+									if (openChat.getUser() != null && openChat.getUser().getId().equals(extra.getString("fbuid"))) {
 										openChat(openChat.getUser(), false);
 										break;
 									}

@@ -235,8 +235,10 @@ public class TrackListActivity extends BaseActivity {
                 // match.
                 track.setSelected(true);
                 // Added to both the saved list and the adapter, since the adapter keeps its own
-                // copy.
-                tracks.add(track);
+                // copy. Before the library has loaded there is no list yet, and the library that
+                // loads then replaces what the adapter shows.
+                if (tracks != null)
+                    tracks.add(track);
                 trackGridAdapter.addTrack(track);
                 numberOfTracksSelected++;
                 refreshSaveButton();

@@ -72,9 +72,8 @@ public class MatchesGridAdapter extends BaseAdapter implements StickyGridHeaders
 
         if (position < matches.size()) {
             User user = matches.get(position);
-            // Shows the first name and last initial, e.g. "Ana P."; an empty last name makes
-            // substring throw.
-            Views.findById(convertView, R.id.tv_user_name, TextView.class).setText(String.format("%s %s.", user.getFirstName(), user.getLastName().substring(0, 1)));
+            // Shows the first name and last initial, e.g. "Ana P.".
+            Views.findById(convertView, R.id.tv_user_name, TextView.class).setText(String.format("%s %s.", user.getFirstName(), user.getLastName().isEmpty() ? "" : user.getLastName().substring(0, 1)));
             // The percentage is a fraction, so 0.75 is passed as 75.
             Views.findById(convertView, R.id.tv_user_compatibility, TextView.class).setText(context.getString(R.string.label_compatibility, user.getMatchPercentage() * 100));
             // Distance comes in metres and is shown in kilometres, e.g. 2500 becomes 2.5.

@@ -70,10 +70,11 @@ public class TrackGridAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     public void addTracks(List<Track> trackList) {
-        // Items are replaced, but sections and their mapping only grow across calls and are never
-        // cleared.
+        // Items, sections and their mapping are all replaced.
         this.trackList.clear();
         this.trackList.addAll(trackList);
+        sections.clear();
+        lettersToSection.clear();
         sortArray();
 
         for (int i = 0; i < this.trackList.size(); i++) {
@@ -166,11 +167,11 @@ public class TrackGridAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getSectionForPosition(int i) {
-        for (int f = 0; f < sections.size(); f++) {
-            if (i <= lettersToSection.get(sections.get(f))) {
-                // Returns one past the index of the first section whose start is at or after the
-                // position; 0 when none matches.
-                return f + 1;
+        for (int f = sections.size() - 1; f >= 0; f--) {
+            if (i >= lettersToSection.get(sections.get(f))) {
+                // Returns the index of the last section that starts at or before the position; 0
+                // when none matches.
+                return f;
             }
         }
         return 0;

@@ -95,7 +95,7 @@ public class ChatFragment extends BaseFragment {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View header = inflater.inflate(R.layout.item_chat_header, listMessages, false);
         Views.findById(header, R.id.tv_user_name, TextView.class).setText(
-                String.format("%s %s.", user.getFirstName(), user.getLastName().substring(0, 1)));
+                String.format("%s %s.", user.getFirstName(), user.getLastName().isEmpty() ? "" : user.getLastName().substring(0, 1)));
         Views.findById(header, R.id.tv_user_compatibility, TextView.class).setText(
               getString(R.string.label_compatibility, user.getMatchPercentage()*100f));
         Views.findById(header, R.id.tv_user_distance, TextView.class).setText(
@@ -234,6 +234,12 @@ public class ChatFragment extends BaseFragment {
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     checkForMessages.run();
                 }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // Polling was cancelled for the send, so it restarts whatever the answer.
+                    checkForMessages.run();
+                }
             });
         }
     }
@@ -286,6 +292,12 @@ public class ChatFragment extends BaseFragment {
                     }
 
                     getHostActivity().refreshChats();
+                    handler.postDelayed(checkForMessages, CHECK_MESSAGES_INTERVAL);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    // A failed check is tried again at the next interval.
                     handler.postDelayed(checkForMessages, CHECK_MESSAGES_INTERVAL);
                 }
             });

@@ -296,10 +296,9 @@ public class ChatListFragment extends BaseFragment {
             }
 
             if (openChat.getUser() != null) {
-                // Shows the first name and the first letter of the last name, e.g. "Ana P.". An
-                // empty last name throws from substring.
+                // Shows the first name and the first letter of the last name, e.g. "Ana P.".
                 Views.findById(view, R.id.tv_user_name, TextView.class).setText(String.format("%s %s.",
-                        openChat.getUser().getFirstName(), openChat.getUser().getLastName().substring(0, 1)));
+                        openChat.getUser().getFirstName(), openChat.getUser().getLastName().isEmpty() ? "" : openChat.getUser().getLastName().substring(0, 1)));
                 Picasso.with(getHostActivity()).load(openChat.getUser().getProfilePictureUrl()).into(Views.findById(view, R.id.iv_user_picture, ImageView.class));
 
                 TextView tvUnread = Views.findById(view, R.id.tv_unread_messages);
@@ -348,7 +347,7 @@ public class ChatListFragment extends BaseFragment {
 
             if (blockedChat.getUser() != null) {
                 Views.findById(view, R.id.tv_user_name, TextView.class).setText(String.format("%s %s.",
-                        blockedChat.getUser().getFirstName(), blockedChat.getUser().getLastName().substring(0, 1)));
+                        blockedChat.getUser().getFirstName(), blockedChat.getUser().getLastName().isEmpty() ? "" : blockedChat.getUser().getLastName().substring(0, 1)));
                 Picasso.with(getHostActivity()).load(blockedChat.getUser().getProfilePictureUrl()).into(Views.findById(view, R.id.iv_user_picture, ImageView.class));
 
                 // hide unread indicator

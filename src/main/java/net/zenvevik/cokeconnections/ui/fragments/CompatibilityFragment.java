@@ -45,9 +45,8 @@ public class CompatibilityFragment extends BaseFragment {
 
         // The match value is multiplied by 100 for display, so 0.82 becomes 82.
         Views.findById(view, R.id.tv_user_compatibility, TextView.class).setText(getString(R.string.label_match_compatibility, user.getMatchPercentage() * 100.0f));
-        // Shows the first name followed by the first letter of the last name. An empty last name
-        // throws here.
-        Views.findById(view, R.id.tv_user_name, TextView.class).setText(String.format("cu %s %s", user.getFirstName(), user.getLastName().charAt(0)));
+        // Shows the first name followed by the first letter of the last name, if there is one.
+        Views.findById(view, R.id.tv_user_name, TextView.class).setText(String.format("cu %s %s", user.getFirstName(), user.getLastName().isEmpty() ? "" : user.getLastName().charAt(0)));
         // The distance is divided by 1000 for the label, e.g. 2500 becomes 2.5.
         Views.findById(view, R.id.tv_user_distance, TextView.class).setText(getActivity().getString(R.string.label_distance, user.getDistance() / 1000.0f));
         Picasso.with(getActivity()).load(user.getProfilePictureUrl()).into(Views.findById(view, R.id.iv_user_picture, ImageView.class));

@@ -176,10 +176,14 @@ public class MatchesFragment extends BaseFragment {
                     // shown.
                     setAdapter();
                     matchesGridAdapter.setMatches(result);
-                    // hide leaves the dialog instance alive; it runs only while the activity
-                    // exists.
-                    progressDialog.hide();
+                    // It runs only while the activity exists.
+                    progressDialog.dismiss();
                 }
+            }
+
+            @Override
+            public void onError() {
+                progressDialog.dismiss();
             }
         });
     }
