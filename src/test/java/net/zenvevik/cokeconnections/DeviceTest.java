@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
 
+import net.zenvevik.cokeconnections.api.BaseCokeApi;
 import net.zenvevik.cokeconnections.ui.CokeApplication;
 import net.zenvevik.cokeconnections.ui.activities.ConnectionErrorActivity;
 import net.zenvevik.cokeconnections.ui.activities.HomeActivity;
@@ -114,12 +115,12 @@ public class DeviceTest extends AppTestCase {
 	 * Sends the app's requests through a proxy that nobody answers, as if the backend were down.
 	 */
 	private static void backendDown() {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "9");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
 	}
 
 	private static void backendUp() {
-		System.clearProperty("http.proxyHost");
+		System.clearProperty("https.proxyHost");
 	}
 
 	/**
@@ -152,8 +153,7 @@ public class DeviceTest extends AppTestCase {
 
 	private static String backend(String func) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(
-					"http://127.0.0.1/connect2/backend/index.php").openConnection();
+			HttpURLConnection c = (HttpURLConnection) new URL(BaseCokeApi.BASE_URL).openConnection();
 			c.setDoOutput(true);
 			try (OutputStream out = c.getOutputStream()) {
 				out.write(("func=" + URLEncoder.encode(func, "UTF-8") + "&param="

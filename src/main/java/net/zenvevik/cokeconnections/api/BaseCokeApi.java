@@ -14,7 +14,7 @@ import net.zenvevik.core.utils.Logger;
 
 public class BaseCokeApi {
 
-	public static final String BASE_URL = "http://api.example/connect2/backend/index.php";
+	public static final String BASE_URL = "https://api.example/connect2/backend/index.php";
 
 	private Context context;
 

@@ -229,7 +229,7 @@ public class ChatFragment extends BaseFragment {
             }
             params.put("param", jsonParams);
 
-            httpClient.post(getHostActivity(), "http://backend.example/connect2/backend/index.php", params, new JsonHttpResponseHandler() {
+            httpClient.post(getHostActivity(), "https://backend.example/connect2/backend/index.php", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     checkForMessages.run();
@@ -259,7 +259,7 @@ public class ChatFragment extends BaseFragment {
             }
             params.put("param", jsonParams);
 
-            httpClient.post(getHostActivity(), "http://backend.example/connect2/backend/index.php", params, new JsonHttpResponseHandler() {
+            httpClient.post(getHostActivity(), "https://backend.example/connect2/backend/index.php", params, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
