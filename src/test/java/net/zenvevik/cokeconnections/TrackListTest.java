@@ -63,7 +63,7 @@ public class TrackListTest extends AppTestCase {
 		((TextView) dialog.findViewById(R.id.et_artist)).setText(artist);
 		((TextView) dialog.findViewById(R.id.et_track)).setText(title);
 		dialog.findViewById(R.id.btn_add_track).performClick();
-		waitFor("the answer", () -> ShadowDialog.getLatestDialog() != dialog);
+		waitFor("the answer", () -> ShadowDialog.getLatestDialog() instanceof AddTrackConfirmationDialog);
 		return ShadowDialog.getLatestDialog();
 	}
 
