@@ -10,12 +10,17 @@ import android.os.Looper;
 
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.zenvevik.backend.BackendServer;
+import net.zenvevik.cokeconnections.api.UsersApi;
+import net.zenvevik.cokeconnections.bl.UsersManager;
 import net.zenvevik.cokeconnections.helpers.UserHelper;
+import net.zenvevik.cokeconnections.models.OpenChat;
+import net.zenvevik.cokeconnections.ui.activities.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,6 +96,30 @@ public abstract class AppTestCase {
 	 */
 	protected Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/**
+	 * From now on the home screen's open chats start with one from 100099, whom the backend does
+	 * not know, so that chat gets no user.
+	 */
+	protected static void addChatWithNoUser(HomeActivity home, final int unread) throws Exception {
+		Field api = UsersManager.class.getDeclaredField("usersApi");
+		api.setAccessible(true);
+		api.set(home.getUsersManager(), new UsersApi(home) {
+			@Override
+			public void getOpenChats(final Callback<List<OpenChat>> callback) {
+				super.getOpenChats(new Callback<List<OpenChat>>() {
+					@Override
+					public void onSuccess(List<OpenChat> chats) {
+						OpenChat gone = new OpenChat();
+						gone.setUserId("100099");
+						gone.setUnreadMessages(unread);
+						chats.add(0, gone);
+						callback.onSuccess(chats);
+					}
+				});
+			}
+		});
 	}
 
 	protected static void idle() {

@@ -11,13 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
-import net.zenvevik.cokeconnections.api.UsersApi;
-import net.zenvevik.cokeconnections.bl.UsersManager;
 import net.zenvevik.cokeconnections.helpers.UserHelper;
-import net.zenvevik.cokeconnections.models.OpenChat;
 import net.zenvevik.cokeconnections.ui.activities.LoginActivity;
 import net.zenvevik.cokeconnections.ui.fragments.HomeFragment;
 import net.zenvevik.cokeconnections.ui.fragments.MyPlaylistFragment;
@@ -106,23 +100,7 @@ public class HomeTest extends HomeTestCase {
 	public void openChatsWhoseUserIsNotFoundAreDropped() throws Exception {
 		launchHome(false);
 		// A chat with 5 unread from a user the backend no longer knows.
-		Field api = UsersManager.class.getDeclaredField("usersApi");
-		api.setAccessible(true);
-		api.set(home.getUsersManager(), new UsersApi(home) {
-			@Override
-			public void getOpenChats(final Callback<List<OpenChat>> callback) {
-				super.getOpenChats(new Callback<List<OpenChat>>() {
-					@Override
-					public void onSuccess(List<OpenChat> chats) {
-						OpenChat gone = new OpenChat();
-						gone.setUserId("100099");
-						gone.setUnreadMessages(5);
-						chats.add(gone);
-						callback.onSuccess(chats);
-					}
-				});
-			}
-		});
+		addChatWithNoUser(home, 5);
 		backend("Chat::SendMessage", ELENA_WRITES);
 		home.refreshChats();
 

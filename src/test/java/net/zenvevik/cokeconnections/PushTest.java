@@ -17,16 +17,10 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
 import net.zenvevik.cokeconnections.api.BaseCokeApi;
 import net.zenvevik.cokeconnections.api.LoginApi;
-import net.zenvevik.cokeconnections.api.UsersApi;
-import net.zenvevik.cokeconnections.bl.UsersManager;
 import net.zenvevik.cokeconnections.gcm.GcmHelper;
 import net.zenvevik.cokeconnections.gcm.GcmIntentService;
-import net.zenvevik.cokeconnections.models.OpenChat;
 import net.zenvevik.cokeconnections.ui.activities.HomeActivity;
 import net.zenvevik.cokeconnections.ui.fragments.ChatFragment;
 import net.zenvevik.cokeconnections.ui.fragments.HomeFragment;
@@ -84,24 +78,7 @@ public class PushTest extends AppTestCase {
 	public void chatPushPassesOverAChatWithNoUser() throws Exception {
 		signIn();
 		HomeActivity home = launch(HomeActivity.class);
-		Field manager = HomeActivity.class.getDeclaredField("usersManager");
-		manager.setAccessible(true);
-		Field api = UsersManager.class.getDeclaredField("usersApi");
-		api.setAccessible(true);
-		api.set(manager.get(home), new UsersApi(home) {
-			@Override
-			public void getOpenChats(final Callback<List<OpenChat>> callback) {
-				super.getOpenChats(new Callback<List<OpenChat>>() {
-					@Override
-					public void onSuccess(List<OpenChat> chats) {
-						OpenChat gone = new OpenChat();
-						gone.setUserId("100099"); // unknown to the backend, so it gets no user
-						chats.add(0, gone);
-						callback.onSuccess(chats);
-					}
-				});
-			}
-		});
+		addChatWithNoUser(home, 0);
 		home.setIntent(new Intent(app, HomeActivity.class).putExtra("aps", "{}").putExtra("extra", CHAT));
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
