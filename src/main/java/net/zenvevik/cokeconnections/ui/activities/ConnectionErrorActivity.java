@@ -20,7 +20,7 @@ public class ConnectionErrorActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_connection_error);
 
-		switcher = (ViewSwitcher) Views.findById(this, R.id.switcher_retry);
+		switcher = Views.findById(this, R.id.switcher_retry);
 		Views.findById(this, R.id.btn_retry).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

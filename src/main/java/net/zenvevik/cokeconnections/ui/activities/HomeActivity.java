@@ -185,7 +185,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	}
 
 	private void setupDrawer() {
-		drawerLayout = (DrawerLayout) Views.findById(this, R.id.drawer_layout);
+		drawerLayout = Views.findById(this, R.id.drawer_layout);
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow_reverse, Gravity.RIGHT);
 		chatListFragment = (ChatListFragment) getSupportFragmentManager().findFragmentById(R.id.chats_drawer);
@@ -279,7 +279,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 			unreadTotal += openChat.getUnreadMessages();
 		}
 
-		TextView badge = (TextView) Views.findById(getSupportActionBar().getCustomView(), R.id.tv_unread_messages);
+		TextView badge = Views.findById(getSupportActionBar().getCustomView(), R.id.tv_unread_messages);
 		if (unreadTotal > 0) {
 			badge.setVisibility(View.VISIBLE);
 			badge.setText(String.valueOf(unreadTotal));

@@ -51,14 +51,14 @@ public class AddTrackDialog extends Dialog {
 
     private void bindViews() {
 
-        cancelButton = (Button) Views.findById(view, R.id.btn_cancel);
-        addButton = (Button) Views.findById(view, R.id.btn_add_track);
-        addButtonDisabled = (Button) Views.findById(view, R.id.btn_add_track_deactivated);
+        cancelButton = Views.findById(view, R.id.btn_cancel);
+        addButton = Views.findById(view, R.id.btn_add_track);
+        addButtonDisabled = Views.findById(view, R.id.btn_add_track_deactivated);
 
         addButton.setVisibility(View.GONE);
         addButtonDisabled.setVisibility(View.VISIBLE);
-        et_artistName = (EditText) Views.findById(view, R.id.et_artist);
-        et_trackName = (EditText) Views.findById(view, R.id.et_track);
+        et_artistName = Views.findById(view, R.id.et_artist);
+        et_trackName = Views.findById(view, R.id.et_track);
 
 
         new Handler().postDelayed(new Runnable() {

@@ -91,7 +91,7 @@ public class ChatFragment extends BaseFragment {
         userPictureUrl = userHelper.getProfilePictureUrl();
         userFbId = userHelper.getFacebookId();
 
-        listMessages = (ListView) Views.findById(view, R.id.list_messages);
+        listMessages = Views.findById(view, R.id.list_messages);
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         View header = inflater.inflate(R.layout.item_chat_header, listMessages, false);
         Views.findById(header, R.id.tv_user_name, TextView.class).setText(
@@ -133,7 +133,7 @@ public class ChatFragment extends BaseFragment {
                 }).show();
             }
         });
-        ImageView ivUserPicture = (ImageView) Views.findById(header, R.id.iv_user_picture);
+        ImageView ivUserPicture = Views.findById(header, R.id.iv_user_picture);
         ivUserPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class ChatFragment extends BaseFragment {
                 .into(ivUserPicture);
         listMessages.addHeaderView(header, null, false);
 
-        txtMessage = (EditText) Views.findById(view, R.id.txt_message);
+        txtMessage = Views.findById(view, R.id.txt_message);
 
         Views.findById(view, R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,9 +68,9 @@ public class MatchesFragment extends BaseFragment {
         // Runs first so viewSwitcher is set before any result callback touches it.
         initLoader(view);
         usersManager = new UsersManager(getActivity());
-        gridMatches = (StickyGridHeadersGridView) Views.findById(view, R.id.grid_matches);
+        gridMatches = Views.findById(view, R.id.grid_matches);
         setAdapter();
-        btnFooter = (Button) Views.findById(view, R.id.btn_search_again);
+        btnFooter = Views.findById(view, R.id.btn_search_again);
         btnFooter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,11 +189,11 @@ public class MatchesFragment extends BaseFragment {
     }
 
     private void initLoader(View view) {
-        viewSwitcher = (ViewSwitcher) Views.findById(view, R.id.vs_compatibility);
+        viewSwitcher = Views.findById(view, R.id.vs_compatibility);
         viewSwitcher.setVisibility(View.VISIBLE);
 
         ImageView ivTurntableDisk =
-                (ImageView) Views.findById(viewSwitcher.getCurrentView(), R.id.iv_turntable_disk);
+                Views.findById(viewSwitcher.getCurrentView(), R.id.iv_turntable_disk);
         RotateAnimation rotateAnimation = new RotateAnimation(ROTATE_FROM, ROTATE_TO,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(17000);

@@ -65,16 +65,16 @@ public class MyPlaylistFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        trackGrid = (GridView) Views.findById(view, R.id.grid_tracks);
+        trackGrid = Views.findById(view, R.id.grid_tracks);
         trackGrid.setFastScrollEnabled(true);
         trackGrid.setFastScrollAlwaysVisible(true);
         trackGridAdapter = new TrackGridAdapter(getHostActivity());
         trackGridAdapter.setMyPlaylist(true);
         trackGrid.setAdapter(trackGridAdapter);
-        ImageView ivUsersPic = (ImageView) Views.findById(view, R.id.iv_user_picture);
+        ImageView ivUsersPic = Views.findById(view, R.id.iv_user_picture);
         Picasso.with(getHostActivity()).load(userHelper.getProfilePictureUrl()).into(ivUsersPic);
         ((TextView) Views.findById(view, R.id.tv_user_name)).setText(userHelper.getName());
-        Button btnHome = (Button) Views.findById(view, R.id.btn_save_playlist);
+        Button btnHome = Views.findById(view, R.id.btn_save_playlist);
         btnHome.setText(getString(R.string.button_home));
         btnHome.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class MyPlaylistFragment extends BaseFragment {
                 getHostActivity().showHome();
             }
         });
-        Button btnModify = (Button) Views.findById(view, R.id.btn_add_track);
+        Button btnModify = Views.findById(view, R.id.btn_add_track);
         btnModify.setText(getString(R.string.button_modify));
         btnModify.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public abstract class WidgetSection extends ViewWrapper {
 
     @Override
     protected void onViewCreated(View view) {
-        widgetContainer = (ViewGroup) Views.findById(view, R.id.drawer_widget_container);
+        widgetContainer = Views.findById(view, R.id.drawer_widget_container);
 
         Views.findById(view, R.id.drawer_section_title, TextView.class).setText(getName());
 
