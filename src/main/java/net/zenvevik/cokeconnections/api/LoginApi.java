@@ -43,7 +43,7 @@ public class LoginApi extends BaseCokeApi {
 		});
 	}
 
-	public void savePushTokern(String token, final Callback<Void> callback) {
+	public void savePushToken(String token, final Callback<Void> callback) {
 		// Create the base api request
 		WebRequest request = getBaseRequest("Push::SavePushToken");
 
@@ -75,7 +75,7 @@ public class LoginApi extends BaseCokeApi {
 		});
 	}
 
-	public void deletePushTokern(String token, final Callback<Void> callback) {
+	public void deletePushToken(String token, final Callback<Void> callback) {
 		// Create the base api request
 		WebRequest request = getBaseRequest("Push::DeletePushToken");
 

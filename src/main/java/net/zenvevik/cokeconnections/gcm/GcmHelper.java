@@ -52,7 +52,7 @@ public class GcmHelper {
 			@Override
 			protected void onPostExecute(String registrationId) {
 				if (registrationId != null)
-					new LoginApi(activity).savePushTokern(registrationId, new BaseCokeApi.Callback<Void>() {
+					new LoginApi(activity).savePushToken(registrationId, new BaseCokeApi.Callback<Void>() {
 						@Override
 						public void onSuccess(Void unused) {
 							Logger.i("Push token saved");

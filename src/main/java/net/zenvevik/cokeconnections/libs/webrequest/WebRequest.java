@@ -352,16 +352,14 @@ public class WebRequest {
                         cookieList.addAll(header.getValue());
                     }
                 }
-                if (cookieList != null) {
-                    for (String cookieTemp : cookieList) {
-                        // A malformed Set-Cookie is skipped; the response stands without it.
-                        try {
-                            List<HttpCookie> cookies = HttpCookie.parse(cookieTemp);
-                            for (HttpCookie cookie : cookies) {
-                                cookieMap.put(cookie.getName(), cookie);
-                            }
-                        } catch (IllegalArgumentException e) {
+                for (String cookieHeader : cookieList) {
+                    // A malformed Set-Cookie is skipped; the response stands without it.
+                    try {
+                        List<HttpCookie> cookies = HttpCookie.parse(cookieHeader);
+                        for (HttpCookie cookie : cookies) {
+                            cookieMap.put(cookie.getName(), cookie);
                         }
+                    } catch (IllegalArgumentException e) {
                     }
                 }
                 response.cookies = cookieMap;

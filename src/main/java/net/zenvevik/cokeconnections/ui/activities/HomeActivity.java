@@ -156,13 +156,12 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Intent localIntent = getIntent();
+		Intent intent = getIntent();
 		// Only intents carrying an "aps" extra are treated as push notifications; their extras are
 		// then taken off, so a later resume does not handle the same push again.
-		if (localIntent.hasExtra("aps")) {
-			Bundle extras = localIntent.getExtras();
-			handleNotification(extras);
-			localIntent.replaceExtras((Bundle) null);
+		if (intent.hasExtra("aps")) {
+			handleNotification(intent.getExtras());
+			intent.replaceExtras((Bundle) null);
 		}
 	}
 
@@ -171,7 +170,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// The location is sent once per connection; onLocationChanged ignores later updates.
 		usersManager.updateLocation(locationClient.getLastLocation());
 	}
@@ -379,7 +378,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 		// The request takes the Facebook id when it is built, so it is built before the local
 		// credentials are cleared; logout then proceeds even if deleting the push token fails.
 		LoginApi loginApi = new LoginApi(this);
-		loginApi.deletePushTokern(gcmHelper.getRegistrationId(this), new BaseCokeApi.Callback<Void>() {
+		loginApi.deletePushToken(gcmHelper.getRegistrationId(this), new BaseCokeApi.Callback<Void>() {
 			@Override
 			public void onSuccess(Void unused) {
 				Logger.e("Token deleted");
@@ -419,7 +418,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent localIntent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 8964 is only logged on failure; all other results pass to the superclass.
 		if (requestCode == 8964) {
 			switch (resultCode) {
@@ -429,7 +428,7 @@ public class HomeActivity extends BaseActivity implements GooglePlayServicesClie
 					Logger.e("Error:" + resultCode);
 			}
 		} else {
-			super.onActivityResult(requestCode, resultCode, localIntent);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -275,25 +275,25 @@ public class TrackListActivity extends BaseActivity {
      */
     private class SplashScreenLoader extends CountDownTimer {
         private View splashContainer;
-        TextView tvToEdit;
+        TextView tvGetReady;
 
         public SplashScreenLoader(long millisInFuture, long countDownInterval) {
             super(millisInFuture, countDownInterval);
             splashContainer = Views.findById(TrackListActivity.this, R.id.splash_screen);
             splashContainer.setVisibility(View.VISIBLE);
 
-            tvToEdit = Views.findById(TrackListActivity.this, R.id.tv_get_ready);
+            tvGetReady = Views.findById(TrackListActivity.this, R.id.tv_get_ready);
         }
 
         @Override
         public void onTick(long millisUntilFinished) {
             // Integer division floors the seconds, e.g. 2999 ms shows 2.
-            tvToEdit.setText("Pregateste-te (" + millisUntilFinished / 1000 + ")");
+            tvGetReady.setText("Pregateste-te (" + millisUntilFinished / 1000 + ")");
         }
 
         @Override
         public void onFinish() {
-            tvToEdit.setText("Pregateste-te (0)");
+            tvGetReady.setText("Pregateste-te (0)");
             Intent intent = new Intent(TrackListActivity.this, HomeActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("beginSearch", true);

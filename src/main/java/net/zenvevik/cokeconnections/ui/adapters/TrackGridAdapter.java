@@ -160,18 +160,18 @@ public class TrackGridAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     @Override
-    public int getPositionForSection(int i) {
+    public int getPositionForSection(int section) {
         // An index past the end or without a mapping scrolls to position 0.
-        return (i < sections.size() && lettersToSection.containsKey(sections.get(i))) ? lettersToSection.get(sections.get(i)) : 0;
+        return (section < sections.size() && lettersToSection.containsKey(sections.get(section))) ? lettersToSection.get(sections.get(section)) : 0;
     }
 
     @Override
-    public int getSectionForPosition(int i) {
-        for (int f = sections.size() - 1; f >= 0; f--) {
-            if (i >= lettersToSection.get(sections.get(f))) {
+    public int getSectionForPosition(int position) {
+        for (int section = sections.size() - 1; section >= 0; section--) {
+            if (position >= lettersToSection.get(sections.get(section))) {
                 // Returns the index of the last section that starts at or before the position; 0
                 // when none matches.
-                return f;
+                return section;
             }
         }
         return 0;
