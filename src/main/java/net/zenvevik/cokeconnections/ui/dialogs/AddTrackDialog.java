@@ -2,6 +2,7 @@ package net.zenvevik.cokeconnections.ui.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,7 +67,7 @@ public class AddTrackDialog extends Dialog {
                 if (et_artistName.requestFocus()) {
 
                     InputMethodManager imm = (InputMethodManager) getContext()
-                            .getSystemService(getContext().INPUT_METHOD_SERVICE);
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(et_artistName, InputMethodManager.SHOW_IMPLICIT);
 
                 }
@@ -158,12 +159,12 @@ public class AddTrackDialog extends Dialog {
 
 
     private void initDialogLayout() {
-        this.setContentView(R.layout.dialog_add_track);
-        AddTrackDialog.this.setTitle(null);
+        setContentView(R.layout.dialog_add_track);
+        setTitle(null);
     }
 
     public static void initCustomDialogWindow(Window dialogWindow) {
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialogWindow.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }

@@ -356,7 +356,7 @@ public class ChatFragment extends BaseFragment {
             Picasso.with(getHostActivity())
                     .load(isOwn ? userPictureUrl : user.getProfilePictureUrl())
                     .into(Views.findById(view, R.id.iv_user_picture, ImageView.class));
-            String time = String.valueOf(isPending(position) ? "pending" : dateFormat.format(new Date(message.getTimestamp())));
+            String time = isPending(position) ? "pending" : dateFormat.format(new Date(message.getTimestamp()));
             Views.findById(view, R.id.tv_message, TextView.class).setText(
                     Html.fromHtml(getString(R.string.template_message, message.getMessage(), time)));
             return view;

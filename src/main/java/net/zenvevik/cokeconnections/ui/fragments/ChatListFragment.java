@@ -62,7 +62,7 @@ public class ChatListFragment extends BaseFragment {
     /**
      * Starts on the friends tab, matching the open chats adapter set in onViewCreated.
      */
-    private int selectedList = 1;
+    private int selectedList = FRIEND_LIST;
 
 
     @Override
@@ -228,8 +228,7 @@ public class ChatListFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                final ProgressDialog progressDialog;
-                                progressDialog = ProgressDialog.show(getHostActivity(), null, getString(R.string.label_loading));
+                                final ProgressDialog progressDialog = ProgressDialog.show(getHostActivity(), null, getString(R.string.label_loading));
                                 UsersApi usersApi = new UsersApi(getHostActivity());
                                 // The first argument is the signed-in user's Facebook id and the
                                 // second is the blocked user's id.

@@ -144,8 +144,7 @@ public class MatchesFragment extends BaseFragment {
     }
 
     private void loadMoreMatches() {
-        final ProgressDialog progressDialog;
-        progressDialog = ProgressDialog.show(getActivity(), null, "Cautare");
+        final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), null, "Cautare");
         // The page number goes up before the request is sent and does not go back down if the
         // request fails.
         page++;

@@ -108,10 +108,9 @@ public class MyPlaylistFragment extends BaseFragment {
     }
 
     private void loadLibrary() {
-        final ProgressDialog progressDialog;
         // The progress dialog cannot be cancelled, so it stays up until the load finishes or
         // fails.
-        progressDialog = ProgressDialog.show(getHostActivity(), null, "Please wait", true, false);
+        final ProgressDialog progressDialog = ProgressDialog.show(getHostActivity(), null, "Please wait", true, false);
         tracksManager.loadTracks(new BaseCokeApi.Callback<List<Track>>() {
             @Override
             public void onSuccess(List<Track> trackList) {
